@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit/Spigot/Folia server API (org.bukkit), not the real one; see README.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    void cancel();
+}
