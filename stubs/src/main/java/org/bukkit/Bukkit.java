@@ -5,6 +5,8 @@ import java.util.Collection;
 
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
@@ -50,5 +52,13 @@ public final class Bukkit {
 
     public static ConsoleCommandSender getConsoleSender() {
         return server.getConsoleSender();
+    }
+
+    public static Inventory createInventory(InventoryHolder holder, int size, String title) {
+        return new Inventory(holder, size, title);
+    }
+
+    public static boolean isOwnedByCurrentRegion(Location location) {
+        return server.isOwnedByCurrentRegion(location);
     }
 }

@@ -22,9 +22,13 @@ import org.bukkit.scheduler.BukkitTask;
 
 /**
  * The server: one thread ticks 20 times a second and runs sync tasks and timers, async tasks run
- * on a pool.
+ * on a pool. In Folia mode the worlds are cut into regions of 4x4 chunks, and a task or event for
+ * a location runs on the server thread with that location's region marked current.
  */
 public class Server {
+    private final boolean folia;
+    private final Map<String, World> worlds = new ConcurrentHashMap<>();
+    private final ThreadLocal<String> currentRegion = new ThreadLocal<>();
     private final Map<String, Player> players = new ConcurrentHashMap<>();
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
     private final ConsoleCommandSender console = new ConsoleCommandSender();
@@ -42,31 +46,33 @@ public class Server {
     private final BukkitScheduler scheduler = new BukkitScheduler() {
         @Override
         public BukkitTask runTask(Plugin plugin, Runnable task) {
-            return schedule(plugin, task, 0, 0);
+            return schedule(plugin, null, task, 0, 0);
         }
 
         @Override
         public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-            Task handle = new Task(plugin, task, 0);
+            Task handle = new Task(plugin, null, task, 0);
             async.execute(handle::run);
             return handle;
         }
 
         @Override
         public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-            return schedule(plugin, task, delay, period);
+            return schedule(plugin, null, task, delay, period);
         }
     };
 
     private final class Task implements BukkitTask {
         final Plugin plugin;
+        final Location where;
         final Runnable runnable;
         final long period;
         long next;
         volatile boolean cancelled;
 
-        Task(Plugin plugin, Runnable runnable, long period) {
+        Task(Plugin plugin, Location where, Runnable runnable, long period) {
             this.plugin = plugin;
+            this.where = where;
             this.runnable = runnable;
             this.period = period;
         }
@@ -74,7 +80,7 @@ public class Server {
         void run() {
             if (!cancelled) {
                 try {
-                    runnable.run();
+                    runIn(where, runnable);
                 } catch (Throwable e) {
                     print("Task threw " + e);
                     e.printStackTrace();
@@ -91,7 +97,8 @@ public class Server {
         }
     }
 
-    public Server() {
+    public Server(boolean folia) {
+        this.folia = folia;
         Bukkit.setServer(this);
         thread.setDaemon(true);
         thread.start();
@@ -126,9 +133,12 @@ public class Server {
         }
     }
 
-    /** Runs a task on the server thread after delay ticks, then every period ticks when period is above 0. */
-    public BukkitTask schedule(Plugin plugin, Runnable runnable, long delay, long period) {
-        Task task = new Task(plugin, runnable, period);
+    /**
+     * Runs a task on the server thread after delay ticks, then every period ticks when period is
+     * above 0; with a location, in that location's region.
+     */
+    public BukkitTask schedule(Plugin plugin, Location where, Runnable runnable, long delay, long period) {
+        Task task = new Task(plugin, where, runnable, period);
         synchronized (tasks) {
             task.next = currentTick + Math.max(1, delay);
             tasks.add(task);
@@ -136,22 +146,51 @@ public class Server {
         return task;
     }
 
-    /** Runs the action on the server thread and waits for it. */
-    public void sync(Runnable action) {
+    /** Runs the action on the server thread, in the location's region when one is given, and waits for it. */
+    public void sync(Location where, Runnable action) {
         if (Thread.currentThread() == thread) {
-            action.run();
+            runIn(where, action);
             return;
         }
         CompletableFuture<Void> done = new CompletableFuture<>();
-        schedule(null, () -> {
+        schedule(null, null, () -> {
             try {
-                action.run();
+                runIn(where, action);
                 done.complete(null);
             } catch (Throwable e) {
                 done.completeExceptionally(e);
             }
         }, 0, 0);
         done.join();
+    }
+
+    private void runIn(Location where, Runnable action) {
+        String previous = currentRegion.get();
+        currentRegion.set(where == null ? null : regionOf(where));
+        try {
+            action.run();
+        } finally {
+            currentRegion.set(previous);
+        }
+    }
+
+    /** The region of 4x4 chunks, 64x64 blocks, that holds the location. */
+    private static String regionOf(Location location) {
+        return location.getWorld().getName() + ":" + (location.getBlockX() >> 6) + ":" + (location.getBlockZ() >> 6);
+    }
+
+    /** In Folia mode, whether the location lies in the region that the current thread runs; else whether this is the server thread. */
+    public boolean isOwnedByCurrentRegion(Location location) {
+        return folia ? regionOf(location).equals(currentRegion.get()) : Thread.currentThread() == thread;
+    }
+
+    public boolean isFolia() {
+        return folia;
+    }
+
+    /** The world of that name, created empty on first use. */
+    public World getWorld(String name) {
+        return worlds.computeIfAbsent(name, World::new);
     }
 
     public void cancelTasks(Plugin plugin) {
@@ -184,9 +223,9 @@ public class Server {
         return players.values();
     }
 
-    /** The online player of that name; a new one joins, not op. */
+    /** The online player of that name; a new one joins in world "world", not op. */
     public Player getPlayer(String name) {
-        return players.computeIfAbsent(name, Player::new);
+        return players.computeIfAbsent(name, newName -> new Player(newName, new Location(getWorld("world"), 0.5, 64, 0.5)));
     }
 
     public void registerCommand(PluginCommand command) {
@@ -221,7 +260,7 @@ public class Server {
         List<Plugin> loaded = new ArrayList<>(pluginManager.getPlugins());
         for (int i = loaded.size() - 1; i >= 0; i--) {
             Plugin plugin = loaded.get(i);
-            sync(() -> pluginManager.disablePlugin(plugin));
+            sync(null, () -> pluginManager.disablePlugin(plugin));
         }
         running = false;
         async.shutdownNow();

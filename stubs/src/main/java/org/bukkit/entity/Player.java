@@ -8,27 +8,22 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.command.CommandSender;
 import org.bukkit.permissions.PermissionAttachmentInfo;
 
 /** A player: messages are printed with the player's name; permissions are the set value, else op. */
-public class Player implements CommandSender {
-    private final String name;
+public class Player extends HumanEntity implements CommandSender {
     private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
     private volatile boolean op;
 
-    public Player(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String getName() {
-        return name;
+    public Player(String name, Location location) {
+        super(name, location);
     }
 
     @Override
     public void sendMessage(String message) {
-        Bukkit.getServer().print("[to " + name + "] " + message);
+        Bukkit.getServer().print("[to " + getName() + "] " + message);
     }
 
     @Override
