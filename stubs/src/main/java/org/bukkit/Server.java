@@ -153,9 +153,9 @@ public class Server {
             return;
         }
         CompletableFuture<Void> done = new CompletableFuture<>();
-        schedule(null, null, () -> {
+        schedule(null, where, () -> {
             try {
-                runIn(where, action);
+                action.run();
                 done.complete(null);
             } catch (Throwable e) {
                 done.completeExceptionally(e);

@@ -11,7 +11,7 @@ import org.bukkit.inventory.ItemStack;
 /** A human: a name, the item in hand and the open menu. */
 public abstract class HumanEntity extends Entity {
     private final String name;
-    private volatile ItemStack itemInHand = new ItemStack(Material.AIR, 0, (short) 0);
+    private volatile ItemStack itemInHand;
     private volatile Inventory openInventory;
 
     protected HumanEntity(String name, Location location) {
@@ -25,11 +25,12 @@ public abstract class HumanEntity extends Entity {
 
     /** The item in hand, an air stack when the hand is empty. */
     public ItemStack getItemInHand() {
-        return itemInHand;
+        ItemStack item = itemInHand;
+        return item == null ? new ItemStack(Material.AIR, 0, (short) 0) : item;
     }
 
     public void setItemInHand(ItemStack item) {
-        itemInHand = item == null ? new ItemStack(Material.AIR, 0, (short) 0) : item;
+        itemInHand = item;
     }
 
     /** The open menu, or null. */
