@@ -17,4 +17,6 @@ public interface Plugin {
     boolean isEnabled();
 
     InputStream getResource(String filename);
+
+    void saveResource(String resourcePath, boolean replace);
 }

@@ -133,6 +133,7 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     /** Copies a file of the plugin's own jar into the data folder; an existing file is kept unless replace. */
+    @Override
     public void saveResource(String resourcePath, boolean replace) {
         File target = new File(dataFolder, resourcePath);
         try (InputStream in = getResource(resourcePath)) {
