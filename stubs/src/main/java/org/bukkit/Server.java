@@ -15,6 +15,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -248,6 +249,19 @@ public class Server {
         String[] args = new String[parts.length - 1];
         System.arraycopy(parts, 1, args, 0, args.length);
         return command.execute(sender, parts[0], args);
+    }
+
+    /** Returns once that many ticks have passed on the server thread. */
+    public void waitTicks(long ticks) {
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        schedule(null, null, () -> done.complete(null), ticks, 0);
+        done.join();
+    }
+
+    /** The player leaves after PlayerQuitEvent; a later mention of the name joins a new player. */
+    public void quit(Player player) {
+        sync(player.getLocation(), () -> pluginManager.callEvent(new PlayerQuitEvent(player)));
+        players.remove(player.getName());
     }
 
     /** Prints a console line without color codes. */

@@ -1,20 +1,27 @@
 // Stand-in for the Bukkit/Spigot/Folia server API (org.bukkit), not the real one; see README.
 package org.bukkit.plugin;
 
+import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Server;
+import org.bukkit.command.PluginCommand;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.yaml.snakeyaml.Yaml;
 
 /** Holds, enables and disables plugins, and passes events to the registered handlers. */
 public class PluginManager {
@@ -47,6 +54,38 @@ public class PluginManager {
     /** The plugin of that name, enabled or not, or null. */
     public Plugin getPlugin(String name) {
         return plugins.stream().filter(plugin -> plugin.getName().equals(name)).findFirst().orElse(null);
+    }
+
+    /**
+     * Opens a plugin jar, or a folder of built classes, reads its plugin.yml, registers the
+     * commands it declares and creates its main class with the data folder <pluginsFolder>/<name>.
+     */
+    @SuppressWarnings("unchecked")
+    public Plugin loadPlugin(File file, File pluginsFolder, ClassLoader parent) throws Exception {
+        URLClassLoader loader = new URLClassLoader(new URL[] {file.toURI().toURL()}, parent);
+        URL pluginYml = loader.findResource("plugin.yml");
+        if (pluginYml == null) {
+            throw new IllegalArgumentException(file + " holds no plugin.yml");
+        }
+        Map<String, Object> yaml;
+        try (InputStream in = pluginYml.openStream()) {
+            yaml = new Yaml().load(in);
+        }
+        PluginDescriptionFile description = new PluginDescriptionFile(yaml);
+        JavaPlugin plugin = (JavaPlugin) loader.loadClass(String.valueOf(yaml.get("main")))
+                .getDeclaredConstructor().newInstance();
+        plugin.init(server, description, new File(pluginsFolder, description.getName()), loader);
+        Map<String, Map<String, Object>> commands = (Map<String, Map<String, Object>>) yaml.get("commands");
+        if (commands != null) {
+            commands.forEach((name, entry) -> {
+                Map<String, Object> values = entry == null ? Map.of() : entry;
+                Object aliases = values.getOrDefault("aliases", List.of());
+                server.registerCommand(new PluginCommand(name,
+                        aliases instanceof List ? (List<String>) aliases : List.of(String.valueOf(aliases)),
+                        (String) values.get("usage"), plugin));
+            });
+        }
+        return plugin;
     }
 
     /** Adds the plugin, once, and runs its onEnable. */
