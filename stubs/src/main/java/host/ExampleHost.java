@@ -97,7 +97,7 @@ public class ExampleHost {
             }
             case "block": {
                 Location at = location(t, 1);
-                server.print(at.getWorld().getBlockAt(at.getBlockX(), at.getBlockY(), at.getBlockZ()).toString());
+                server.print(at.getBlock().toString());
                 break;
             }
             case "place":
@@ -106,8 +106,7 @@ public class ExampleHost {
             case "click": {
                 Player player = server.getPlayer(t[1]);
                 Location at = t[2].equals("air") ? player.getLocation() : location(t, 2);
-                Block block = t[2].equals("air") ? null
-                        : at.getWorld().getBlockAt(at.getBlockX(), at.getBlockY(), at.getBlockZ());
+                Block block = t[2].equals("air") ? null : at.getBlock();
                 server.sync(at, () -> server.getPluginManager().callEvent(new PlayerInteractEvent(player, block)));
                 break;
             }
@@ -182,10 +181,10 @@ public class ExampleHost {
         server.sync(at, () -> {
             player.teleport(at);
             World world = at.getWorld();
-            BlockState previous = world.getStateAt(at.getBlockX(), at.getBlockY(), at.getBlockZ());
+            Block block = at.getBlock();
+            BlockState previous = block.getState();
             world.setBlock(at.getBlockX(), at.getBlockY(), at.getBlockZ(), state);
-            BlockPlaceEvent event = new BlockPlaceEvent(world.getBlockAt(at.getBlockX(), at.getBlockY(), at.getBlockZ()),
-                    player, player.getItemInHand());
+            BlockPlaceEvent event = new BlockPlaceEvent(block, player, player.getItemInHand());
             server.getPluginManager().callEvent(event);
             if (event.isCancelled()) {
                 world.setBlock(at.getBlockX(), at.getBlockY(), at.getBlockZ(), previous);
