@@ -200,7 +200,7 @@ class JobsTest extends PluginHarness {
                 "place bob world 59 64 1 STONE");
         assertEquals(Material.STONE, type("world", 60, 64, 1));
         assertEquals(Material.AIR, type("world", 59, 64, 1));
-        assertEquals(1, printed().split("Chunks owned by another Folia region were skipped", -1).length - 1);
+        assertEquals(1, count("Chunks owned by another Folia region were skipped"));
     }
 
     @Test

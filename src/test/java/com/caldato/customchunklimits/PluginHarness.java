@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.regex.Pattern;
 
 import host.ExampleHost;
 
@@ -74,8 +75,9 @@ abstract class PluginHarness {
         return printed.toString(StandardCharsets.UTF_8);
     }
 
-    void clearPrinted() {
-        printed.reset();
+    /** How many times the text was printed. */
+    int count(String text) {
+        return printed().split(Pattern.quote(text), -1).length - 1;
     }
 
     /** Waits up to five seconds for the plugin's answer, which may come from another thread. */

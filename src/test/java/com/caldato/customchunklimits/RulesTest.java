@@ -19,16 +19,13 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.bukkit.Material;
+import org.bukkit.block.Block;
 import org.bukkit.inventory.Inventory;
 import org.junit.jupiter.api.Test;
 
 /** The rules that the jobs rest on: block matching, the limit, the config, the language, the data and the menu. */
 class RulesTest extends PluginHarness {
     private static final String LIMITED = "Worlds: [world]\nCheckChunk: 0\n";
-
-    private int count(String text) {
-        return printed().split(java.util.regex.Pattern.quote(text), -1).length - 1;
-    }
 
     // Start
 
@@ -60,10 +57,11 @@ class RulesTest extends PluginHarness {
         run("setblock world 1 64 1 STONE:2", "setblock world 2 64 1 STONE:5", "setblock world 3 64 1 BOTANIA_SPECIALFLOWER",
                 "setblock world 4 64 1 BOTANIA_SPECIALFLOWER sub=orechid", "setblock world 5 64 1 BOTANIA_SPECIALFLOWER sub=other",
                 "setblock world 6 64 1 BOTANIA_SPECIALFLOWER tile=other:flower");
-        assertEquals(Arrays.asList("exact", "loose", "plain", "orechid", null, null),
-                Arrays.asList(id(1, null), id(2, null), id(3, null), id(4, null), id(5, null), id(6, null)));
-        assertEquals("orechid", id(3, "orechid"));
-        assertEquals("plain", id(4, ""));
+        assertEquals(Arrays.asList("exact", "loose", "plain", "orechid", null, null), Arrays.asList(main().getBlockID(block(1)),
+                main().getBlockID(block(2)), main().getBlockID(block(3)), main().getBlockID(block(4)),
+                main().getBlockID(block(5)), main().getBlockID(block(6))));
+        assertEquals("orechid", main().getBlockID(block(3), "orechid"));
+        assertEquals("plain", main().getBlockID(block(4), null));
 
         // An item NBT string "type" picks the subTileName of the placed block's entry.
         run("hold bob BOTANIA_SPECIALFLOWER", "place bob world 7 64 1 BOTANIA_SPECIALFLOWER",
@@ -72,10 +70,8 @@ class RulesTest extends PluginHarness {
         assertEquals(Material.AIR, type("world", 8, 64, 1));
     }
 
-    /** The entry id for the block at x, 64, 1; "" asks without a custom subTileName, null with none. */
-    private String id(int x, String subTileName) {
-        var block = server.getWorld("world").getBlockAt(x, 64, 1);
-        return subTileName == null ? main().getBlockID(block) : main().getBlockID(block, subTileName.isEmpty() ? null : subTileName);
+    private Block block(int x) {
+        return server.getWorld("world").getBlockAt(x, 64, 1);
     }
 
     // The limit
