@@ -103,6 +103,11 @@ class RulesTest extends PluginHarness {
                 List.of(type("world", 1, 64, 1), type("world", 2, 64, 1), type("world", 3, 64, 1),
                         type("world", 4, 64, 1), type("world", 5, 64, 1)));
         assertTrue(printed().contains("[to bob] This block is limited to 2"));
+
+        // A limit of zero breaks every match and cancels the placement too.
+        entry("dirt", 0, false, "DIRT", 0, null, null);
+        run("setblock world 6 64 1 DIRT", "hold bob DIRT", "place bob world 7 64 1 DIRT");
+        assertEquals(List.of(Material.AIR, Material.AIR), List.of(type("world", 6, 64, 1), type("world", 7, 64, 1)));
     }
 
     @Test

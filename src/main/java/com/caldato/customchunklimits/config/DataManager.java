@@ -232,6 +232,8 @@ public class DataManager {
         } catch (SQLException e) {
             plugin.sendError("Failed to load block limits: " + e.getMessage());
             e.printStackTrace();
+            // The cache was cleared or filled in part, so the index follows it.
+            rebuildTypeIndex();
         }
     }
     

@@ -191,8 +191,9 @@ public class LanguageManager {
         File configFile = new File(plugin.getDataFolder(), "config.yml");
         
         boolean forceOverwrite = false;
+        boolean configExisted = configFile.exists();
         
-        if (configFile.exists()) {
+        if (configExisted) {
             YamlConfiguration existingConfig = YamlConfiguration.loadConfiguration(configFile);
             String configVersion = existingConfig.getString("ConfigVersion", "");
             
@@ -229,7 +230,7 @@ public class LanguageManager {
             for (String langCode : SUPPORTED_LANGUAGES) {
                 IConfig.createResource(plugin, "lang", langCode + ".yml", true);
             }
-            if (configFile.exists()) {
+            if (configExisted) {
                 plugin.getServer().getConsoleSender().sendMessage(
                         "§a[CustomChunkLimits] Config files updated to new version");
             }

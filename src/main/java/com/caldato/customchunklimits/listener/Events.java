@@ -148,10 +148,12 @@ public class Events implements Listener {
             if (configManager.isBreakBlock()) {
                 // Breaks the first size - limit + 1 matches in scan order. With limit 3 and four
                 // existing, indexes 0 and 1 break, which leaves two plus the new block, and the
-                // placement itself stands.
-                for (int i = 0; i <= blockList.size() - totalLimit; i++) {
+                // placement itself stands. A limit of zero or below breaks every match and leaves
+                // no room for the new block either, so that placement is cancelled.
+                for (int i = 0; i <= blockList.size() - totalLimit && i < blockList.size(); i++) {
                     blockList.get(i).breakNaturally();
                 }
+                if (totalLimit <= 0) evt.setCancelled(true);
             } else {
                 evt.setCancelled(true);
             }
