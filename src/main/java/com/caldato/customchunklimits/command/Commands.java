@@ -161,7 +161,6 @@ public class Commands implements CommandExecutor {
                 ItemStack itemStack = player.getItemInHand();
 
                 // 在 Block 对应的线程中执行所有操作
-                int finalLimit = limit;
                 // Block state and NBT are read on the thread that owns the block's location, so
                 // the entry is built there and not on the async command thread.
                 IScheduler.runAtLocation(plugin, block.getLocation(), () -> {
@@ -174,7 +173,7 @@ public class Commands implements CommandExecutor {
                     // them by block type alone.
                     if (ignoreData) {
                         // addall 命令
-                        dataManager.addBlockLimit(id, finalLimit, itemStackData, true,
+                        dataManager.addBlockLimit(id, limit, itemStackData, true,
                                 block.getType().toString(), 0, null, null);
                     } else {
                         // add 命令 - 提取 NBT 数据
@@ -193,7 +192,7 @@ public class Commands implements CommandExecutor {
                             // 忽略 NBT 错误
                         }
 
-                        dataManager.addBlockLimit(id, finalLimit, itemStackData, false,
+                        dataManager.addBlockLimit(id, limit, itemStackData, false,
                                 block.getType().toString(), block.getData(), tileID, subTileName);
                     }
 

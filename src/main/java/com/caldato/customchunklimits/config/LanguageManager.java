@@ -12,6 +12,7 @@ import com.caldato.customchunklimits.Main;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -103,9 +104,9 @@ public class LanguageManager {
                 defStream = plugin.getResource("lang/" + DEFAULT_LANGUAGE + ".yml");
             }
             if (defStream != null) {
-                org.bukkit.configuration.file.FileConfiguration defConfig = 
-                        org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(
-                                new java.io.InputStreamReader(defStream, java.nio.charset.StandardCharsets.UTF_8));
+                FileConfiguration defConfig = 
+                        YamlConfiguration.loadConfiguration(
+                                new InputStreamReader(defStream, StandardCharsets.UTF_8));
                 langConfig.setDefaults(defConfig);
                 defStream.close();
             }
